@@ -76,7 +76,7 @@ public class WebServer implements HttpStandards {
         if (args.length > 0)
             port = Integer.parseInt(args[0]);
 
-        System.out.println("WebServer starting at port " + String.valueOf(port) + " ...");
+        System.out.println("WebServer starting at port " + port + " ...");
         loadProperties();
         PrintProperties();
 
